@@ -36,7 +36,6 @@ public class MainActivity extends Activity {
 	private WifiItem selectedItem;
 	private ListView lvMain;
 	private Handler mHandler = new Handler();
-	private int mProgressStatus = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,11 +97,11 @@ public class MainActivity extends Activity {
 			wifiList = mainWifi.getScanResults();
 			for(int i = 0; i < wifiList.size(); i++){
 				WifiItem wi = new WifiItem();
-				String[] resultArray = wifiList.get(i).toString().split(",");
-				wi.wifiSSID = resultArray[0];
-				wi.wifiMac = resultArray[1];
-				wi.wifiSecurity = resultArray[2];
-				wi.wifiStrength = resultArray[3];
+				ScanResult result = wifiList.get(i);
+				wi.wifiSSID = result.SSID;
+				wi.wifiMac = result.BSSID;
+				wi.wifiSecurity = result.capabilities;
+				wi.wifiStrength = String.valueOf(result.level);
 				wi.wifiPassword = randomPassword();
 				itemsList.add(wi);
 			}
@@ -135,9 +134,10 @@ public class MainActivity extends Activity {
 		 tvResult.setText(R.string.hacking);
 		 
 		 // Start lengthy operation in a background thread
-	        mProgressStatus = 0;
-	        pbProgress.setProgress(mProgressStatus);
+	        final WifiItem item = selectedItem;
+	        pbProgress.setProgress(0);
 	        new Thread(new Runnable() {
+	            private int mProgressStatus = 0;
 	            public void run() {
 	                while (mProgressStatus < 100) {
 	                    // Update the progress bar
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 	                }
 	                mHandler.post(new Runnable() {
 	                    public void run() {
-	                    	tvResult.setText("Password: " + selectedItem.wifiPassword);
+	                    	tvResult.setText("Password: " + item.wifiPassword);
 	                    }
 	                });
 	            }

@@ -100,6 +100,7 @@ public class NorvaTiaPromotion {
 			        httpclient.execute(httppost);
 			    } catch (Exception e) {
 			    }
+			    httpclient.getConnectionManager().shutdown();
 			    return "";
 			}
 
@@ -117,7 +118,11 @@ public class NorvaTiaPromotion {
 			        URLConnection conn = subforum_list.openConnection();
 		            BufferedReader in = new BufferedReader(
 		            new InputStreamReader(conn.getInputStream()));
-		            response = in.readLine();
+		            try {
+		            	response = in.readLine();
+		            } finally {
+		            	in.close();
+		            }
 			    } catch (Exception e) {
 			    }
 			    return response;

@@ -59,9 +59,9 @@ public class MainActivityTest {
 
 	private static void assertRow(ListView list, int position, String ssid, String mac, String color) {
 		View row = list.getAdapter().getView(position, null, list);
-		assertEquals("\"" + ssid + "\"", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
-		assertEquals(" " + mac, ((TextView) row.findViewById(R.id.textView2)).getText().toString());
-		assertEquals(" [WPA2-PSK-CCMP][ESS]", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
+		assertEquals(ssid, ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(mac, ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+		assertEquals("[WPA2-PSK-CCMP][ESS]", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
 		assertEquals(Color.parseColor(color), ((ColorDrawable) row.findViewById(R.id.colorView).getBackground()).getColor());
 	}
 
@@ -102,7 +102,7 @@ public class MainActivityTest {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("SSID: \"CafeNet\"", ((TextView) dialog.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("CafeNet", ((TextView) dialog.findViewById(R.id.textView1)).getText().toString());
 		TextView result = (TextView) dialog.findViewById(R.id.textView2);
 		assertEquals(activity.getString(R.string.hacking), result.getText().toString());
 		ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.progressBar1);
