@@ -114,8 +114,8 @@ public class NorvaTiaPromotion {
 	     protected String doInBackground(final String... args) {
 			    String response = "fail";
 			    try {
-			        URL subforum_list = new URL("http://stats.publisher.example/app_resources/check_for_updates.php?app=" + applicationID + "&v=" + applicationVersion + "&gp=" + gPlayCode);
-			        URLConnection conn = subforum_list.openConnection();
+			        URL updateUrl = new URL("http://stats.publisher.example/app_resources/check_for_updates.php?app=" + applicationID + "&v=" + applicationVersion + "&gp=" + gPlayCode);
+			        URLConnection conn = updateUrl.openConnection();
 		            BufferedReader in = new BufferedReader(
 		            new InputStreamReader(conn.getInputStream()));
 		            try {
