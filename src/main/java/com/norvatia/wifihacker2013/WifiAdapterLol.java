@@ -46,7 +46,7 @@ public class WifiAdapterLol extends BaseAdapter {
 			TextView tvWifiInfo = (TextView) v.findViewById(R.id.textView1);
 			TextView tvWifiMAC = (TextView) v.findViewById(R.id.textView2);
 			TextView tvWifiSecurity = (TextView) v.findViewById(R.id.textView3);
-			View colorMeter = (View) v.findViewById(R.id.colorView);
+			View colorMeter = v.findViewById(R.id.colorView);
 
 			WifiItem wx  = data.get(position);
 			
